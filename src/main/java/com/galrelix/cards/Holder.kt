@@ -1,0 +1,3 @@
+package com.galrelix.cards
+
+class Holder

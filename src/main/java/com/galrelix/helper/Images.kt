@@ -1,0 +1,5 @@
+package com.galrelix.helper
+
+import com.bumptech.glide.module.AppGlideModule
+
+class Images : AppGlideModule()

@@ -1,0 +1,6 @@
+package com.galrelix.history
+
+internal object DHistoryFragmentPostOnResponseNoop : () -> Unit {
+    override fun invoke() {
+    }
+}

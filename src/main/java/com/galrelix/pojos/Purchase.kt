@@ -1,0 +1,32 @@
+package com.galrelix.pojos
+
+import com.google.gson.annotations.SerializedName
+
+data class Purchase(@SerializedName("after_balance") val afterBalance: String = "",
+                    @SerializedName("name") val name: String = "",
+                    @SerializedName("card_name") val card_name: String = "",
+                    @SerializedName("icon") val icon: String = "",
+                    @SerializedName("transaction_id") val transactionId: String = "",
+                    @SerializedName("amount") val amount: String = "",
+                    @SerializedName("cards") val cards: String = "",
+                    @SerializedName("dist_earning") val distEarning: String = "",
+                    @SerializedName("sub_dist_earning") val subDistEarning: String = "",
+                    @SerializedName("count") val count: String = "",
+                    @SerializedName("actual_amount") val actualAmount: String = "",
+                    @SerializedName("description") val description: String = "",
+                    @SerializedName("brand_earning") val brandEarning: String = "",
+                    @SerializedName("created_at") val createdAt: String = "",
+                    @SerializedName("previous_balance") val previousBalance: String = "",
+                    @SerializedName("created_by") val createdBy: String = "",
+                    @SerializedName("dist_id") val distId: String = "",
+                    @SerializedName("user_earning") val userEarning: String = "",
+                    @SerializedName("brand_actual_cost") val brandActualCost: String = "",
+                    @SerializedName("updated_at") val updatedAt: String = "",
+                    @SerializedName("brand_after_balance") val brandAfterBalance: String = "",
+                    @SerializedName("brand_previous_balance") val brandPreviousBalance: String = "",
+                    @SerializedName("id") val id: String = "",
+                    @SerializedName("brand") val brand: String = "",
+                    @SerializedName("user") val user: String = "",
+                    @SerializedName("card") val card: String = "",
+                    @SerializedName("user_agent") val userAgent: String = "",
+                    @SerializedName("status") val status: String = "")
