@@ -45,7 +45,7 @@ class LoginFragment : Fragment() {
                 requireView().findViewById<EditText>(R.id.password).error = "Please enter a valid password"
             }
 
-            sad = App.showProgress(message = "Authenticating ..") {
+            sad = App.showProgress(msg = "Authenticating ..") {
 
 
                     post("login", "login", arrayListOf("brand", "username", "password"), arrayListOf("1", requireView().findViewById<EditText>(R.id.email).text.toString(), requireView().findViewById<EditText>(R.id.password).text.toString()))
@@ -68,7 +68,7 @@ class LoginFragment : Fragment() {
                         if (response != null) {
                             App.hideSwal(false, sad)
                             if (response.optBoolean("error", false)) {
-                                App.showConfirmation(response.optString("status", "FAILURE"), response.optString("description"), App.getAlertType(response.optString("status", "FAILURE")), false, true, callback = {
+                                App.showConfirmation(response.optString("status", "FAILURE"), response.optString("description"), App.getAlertType(response.optString("status", "FAILURE")), false, true, func = {
                                     App.logout()
                                 })
                             } else {
@@ -84,7 +84,7 @@ class LoginFragment : Fragment() {
                                 } else {
 
 
-                                    App.showConfirmation(response.optString("status"), response.optString("description"), App.getAlertType(response.optString("status")), false, true, callback = {
+                                    App.showConfirmation(response.optString("status"), response.optString("description"), App.getAlertType(response.optString("status")), false, true, func = {
                                     })
 
                                 }
@@ -98,7 +98,7 @@ class LoginFragment : Fragment() {
                         }
                         App.hideSwal(false, sad)
 
-                        App.showConfirmation("Oops", "Something Went Wrong", 3, false, true, callback = {
+                        App.showConfirmation("Oops", "Something Went Wrong", 3, false, true, func = {
 
                         })
                     }

@@ -65,7 +65,7 @@ class SignUpFragment : Fragment() {
                 return@setOnClickListener
             }
             App.showProgress(
-                message = "Creating user .."
+                msg = "Creating user .."
             ) {
                 post("user/signup", "login", arrayListOf(
                     "brand", "username", "name", "email", "mobile", "password", "role"

@@ -11,6 +11,6 @@ internal class BitmapsReference(receiver: com.galrelix.cards.CardDetailFragment)
     }
 
     override fun set(value: Any?) {
-        (receiver as com.galrelix.cards.CardDetailFragment).bitmaps = value as java.util.ArrayList<android.graphics.Bitmap>
+        (receiver as com.galrelix.cards.CardDetailFragment).bitmaps = value as java.util.ArrayList<android.net.Uri>
     }
 }

@@ -98,7 +98,7 @@ class CardListFragment : Fragment() {
 
 
     fun getCards() {
-        sad = App.showProgress(message = "while loading products") {
+        sad = App.showProgress(msg = "while loading products") {
             post("card/list/$type/$sub_type", "card", ArrayList(), ArrayList())
         }
     }
@@ -118,14 +118,14 @@ class CardListFragment : Fragment() {
     fun post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
         Log.w("URL", "https://payments.example/api/v2/$url")
         AndroidNetworking.post("https://payments.example/api/v2/$url")
-            .addHeaders("token", App.user()?.getTocken())
+            .addHeaders("token", App.user()?.tocken)
             .addBodyParameter(App.toHashMap(n, p))
             .build().getAsJSONObject(object :
                 JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
                     Log.w("Response", response.toString())
                     if (response != null) {
-                        App.hideSwal(swal = sad)
+                        App.hideSwal(sad = sad)
                         if (response.optBoolean("error", false)) {
                             App.showConfirmation(
                                 response.optString("status", "FAILURE"),
@@ -178,7 +178,7 @@ class CardListFragment : Fragment() {
                             "Error",
                             "${error.errorBody}\n${error.errorDetail}\n${error.message}"
                         )
-                    App.hideSwal(swal = sad)
+                    App.hideSwal(sad = sad)
                     App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {
                     }
                 }

@@ -56,7 +56,7 @@ class CatFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.mobile).text=App.user()?.mobile.toString()
 
         refreshData()
-        sad= App.showProgress(message = "while loading product groups"){
+        sad= App.showProgress(msg = "while loading product groups"){
 
             post("card/category","card", arrayListOf(""), arrayListOf())
         }

@@ -58,7 +58,7 @@ class DashFragment : Fragment() {
         Glide.with(requireContext()).load("http://paydesk.example/uploads/card/" + image)
             .apply(RequestOptions().placeholder(R.drawable.icon)).into(requireView().findViewById<AppCompatImageView>(R.id.dash_image))
         requireView().findViewById<AppCompatImageButton>(R.id.dash_refresh).setOnClickListener {
-            sad = App.showProgress(message = "while loading product groups") {
+            sad = App.showProgress(msg = "while loading product groups") {
                 post(
                     "card/sub_category/" + type,
                     "card",
@@ -67,7 +67,7 @@ class DashFragment : Fragment() {
                 )
             }
         }
-        sad = App.showProgress(message = "while loading product groups") {
+        sad = App.showProgress(msg = "while loading product groups") {
             post(
                 "card/sub_category/" + type,
                 "card",
@@ -93,7 +93,7 @@ class DashFragment : Fragment() {
                 override fun onResponse(response: JSONObject?) {
                     Log.w("Response", response.toString())
                     response?.let {
-                        App.hideSwal(swal = sad)
+                        App.hideSwal(sad = sad)
                         if (it.optBoolean("error", false))
                             App.showConfirmation(
                                 it.optString("status", "FAILURE"),
@@ -128,7 +128,7 @@ class DashFragment : Fragment() {
                             it.errorBody + "\n" + it.errorDetail + "\n" + it.message
                         )
                     }
-                    App.hideSwal(swal = sad)
+                    App.hideSwal(sad = sad)
                     App.showConfirmation(
                         "Oops",
                         "Something Went Wrong",

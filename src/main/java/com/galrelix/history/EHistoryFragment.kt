@@ -222,7 +222,7 @@ class EHistoryFragment : Fragment() {
                     isLoading = false
                     Log.w("Response", response.toString())
                     if (!(response == null)) {
-                        App.hideSwal(swal = sad)
+                        App.hideSwal(sad = sad)
                         // An error flag takes priority over status. A missing status is shown as
                         // "FAILURE".
                         if (response.optBoolean("error", false)) {
@@ -232,9 +232,9 @@ class EHistoryFragment : Fragment() {
                                     "FAILURE"
                                 ), response.optString("description"),
                                 App.getAlertType(response.optString("status", "FAILURE")),
-                                show = false,
-                                cancel = true,
-                                listener = {}
+                                cancel = false,
+                                confirm = true,
+                                func = {}
                             )
                         } else {
                             if (response.optString("status") == "SUCCESS") {
@@ -296,10 +296,10 @@ class EHistoryFragment : Fragment() {
                                                 "history"
                                             )
                                                 .optString("next_page_url", "")
-                                        // the next page number is taken from the last character of the url
+                                        // the next page number is taken from the trailing digits of the url
                                         if (!npu.equals("null")) {
-                                            // A url ending in "page=3" gives next = 3.
-                                            next = npu.takeLast(1).toInt()
+                                            // A url ending in "page=13" gives next = 13.
+                                            next = npu.takeLastWhile { it.isDigit() }.toInt()
 
                                         } else {
                                             next = 0
@@ -323,9 +323,9 @@ class EHistoryFragment : Fragment() {
                                     response.optString("status"),
                                     response.optString("description"),
                                     App.getAlertType(response.optString("status")),
-                                    show = false,
-                                    cancel = true,
-                                    listener = {}
+                                    cancel = false,
+                                    confirm = true,
+                                    func = {}
                                 )
 
                             }
@@ -366,11 +366,11 @@ class EHistoryFragment : Fragment() {
                             "${anError.errorBody}\n${anError.errorDetail}\n${anError.message}"
                         )
                     }
-                    App.hideSwal(swal = sad)
+                    App.hideSwal(sad = sad)
                     App.showConfirmation(
                         "Oops",
                         "Something Went Wrong", 3, false, true,
-                        listener = {}
+                        func = {}
                     )
                 }
 

@@ -161,7 +161,7 @@ class FHistoryFragment : Fragment() {
 
     fun post(url: String, key: String, first: Boolean = false) {
         AndroidNetworking.get("https://api.example/api/v2/$url")
-                .addHeaders("token", App.user()?.getTocken()).build()
+                .addHeaders("token", App.user()?.tocken).build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject?) {
                         isLoading = false

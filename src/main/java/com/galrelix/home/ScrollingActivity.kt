@@ -50,6 +50,7 @@ import com.galrelix.history.DailyHistoryFragment
 import com.galrelix.history.EHistoryFragment
 import com.galrelix.history.FHistoryFragment
 import com.galrelix.history.PHistoryFragment
+import com.galrelix.profile.ProfileFragment
 import com.galrelix.wallet.WalletFragment
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
@@ -214,17 +215,22 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
 					R.id.nav_logout -> {
 						findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
-						App.showConfirmation("are you sure!", "to logout", 0, true, true) { }
+						App.showConfirmation("are you sure!", "to logout", 0, true, true) { App.logout() }
 						return true
 					}
 
+					R.id.nav_profile -> {
+						App.replaceFragment(ProfileFragment.newInstance())
+						findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
+						return true
+					}
 					R.id.nav_purchases -> {
 						App.replaceFragment(PHistoryFragment.newInstance())
 						findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
 						return true
 					}
 					R.id.nav_settings -> {
-						App.showConfirmation("are you sure!", "to set NEW PIN", 0, true, true) { }
+						App.showConfirmation("are you sure!", "to set NEW PIN", 0, true, true) { App.resetPIN() }
 						findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
 						return true
 					}
@@ -287,10 +293,10 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 						Log.w("SEARCH", "1")
 						// Filtering is skipped until the fragment reports isInitialized. Queries
 						// typed earlier are not replayed.
-						if (activity.isInitialized) activity.adapter.filter.filter(newText)
+						if (activity.isInitialized()) activity.adapter.filter.filter(newText)
 					}else if (activity is  CardListFragment){
 						Log.w("SEARCH", "2")
-						if (activity.isInitialized) activity.card_adapter.filter.filter(newText)
+						if (activity.isInitialized()) activity.card_adapter.filter.filter(newText)
 					}
 				}
 				return true
@@ -395,7 +401,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 		mDrawerToggle.syncState()
 		// A transparent scrim and zero elevation keep the sliding, scaled content visible next to
 		// the drawer instead of shaded under it.
-		findViewById<DrawerLayout>(R.id.drawer_layout).scrimColor = Color.TRANSPARENT
+		findViewById<DrawerLayout>(R.id.drawer_layout).setScrimColor(Color.TRANSPARENT)
 		findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerElevation(0f)
 		findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(mDrawerToggle)
 

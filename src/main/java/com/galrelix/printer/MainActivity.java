@@ -26,6 +26,27 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        search = findViewById(R.id.search);
+        enableBluetoothBtn = findViewById(R.id.enable_bluetooth);
+        printTestPage = findViewById(R.id.print_test_page);
+        search.setOnClickListener(v -> startActivity(new Intent(this, DeviceListActivity.class)));
+        enableBluetoothBtn.setOnClickListener(v -> startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT));
+        // A printer picked from the device list is connected first, then the page prints.
+        printTestPage.setOnClickListener(v -> {
+            BluetoothPrinter printer = PrinterUtil.getPrinter();
+            if (printer == null || printer.isConnected()) PrinterUtil.printTestPage(this);
+            else printer.connectPrinter(new BluetoothPrinter.PrinterConnectListener() {
+                @Override
+                public void onConnected() {
+                    PrinterUtil.printTestPage(MainActivity.this);
+                }
+
+                @Override
+                public void onFailed() {
+                    PrinterUtil.showToast(MainActivity.this, "Printer connection failed");
+                }
+            });
+        });
 
         // isBluetoothEnabled is only reached when an adapter exists, since it calls the adapter
         // without a null check.

@@ -79,7 +79,7 @@ class DepositFragment : Fragment() {
     }
 
     fun depositNow(view: View) {
-        sad = App.showProgress(message = "transferring amount...") { post("fund/deposit",
+        sad = App.showProgress(msg = "transferring amount...") { post("fund/deposit",
             "deposit", arrayListOf("user", "amount", "payment", "deposit_type", "description"),
             arrayListOf(user.id, "${requireView().findViewById<TextInputEditText>(R.id.deposit_amount).text}",
                 "${requireView().findViewById<TextInputEditText>(R.id.deposit_payment).text}",

@@ -106,16 +106,16 @@ class UserAdapter(
                 val spinnerArrayAdapter = ArrayAdapter(itemView.context,R.layout.spinner_item,packages.map { it.text })
                     itemView.findViewById<Spinner>(R.id.spinner).prompt = "-Select Package-"
                     itemView.findViewById<Spinner>(R.id.spinner).adapter = spinnerArrayAdapter
-                    // Selects the package whose value equals user.packages. If that value is empty
+                    // Selects the package whose value equals user.Packages. If that value is empty
                     // or matches nothing, no selection is made here.
                     for ((i, package_) in packages.withIndex()) {
-                        if(user.packages!=""&&package_.value.toString()==user.packages){
+                        if(user.Packages!=""&&package_.value.toString()==user.Packages){
                             itemView.findViewById<Spinner>(R.id.spinner).setSelection(i)
                         }
                     }
 
                 itemView.findViewById<AppCompatButton>(R.id.user_update_package).setOnClickListener {
-                    App.showConfirmation("are you sure!", "to set this package", cancelable = true, showCancel = true) {
+                    App.showConfirmation("are you sure!", "to set this package", cancel = true, confirm = true) {
                         App.showProgress("Please wait", "Setting Package..") {
                             // The spinner adapter is built from packages in the same order, so the
                             // selected position indexes the chosen package. The position is read

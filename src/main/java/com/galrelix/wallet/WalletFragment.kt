@@ -90,7 +90,7 @@ class WalletFragment : Fragment() {
                                 App.getAlertType(optString("status", "FAILURE")),
                                 false,
                                 true,
-                                doAction = { App.logout() })
+                                func = { App.logout() })
                         } else if (optString("status") == "SUCCESS") {
                             if (has("user") && !isNull("user"))
                                 App.setUser(optJSONObject("user").toString())
@@ -115,7 +115,7 @@ class WalletFragment : Fragment() {
                                 App.getAlertType(optString("status")),
                                 false,
                                 true,
-                                doAction = {
+                                func = {
                                 })
                     }
                 }
@@ -130,7 +130,7 @@ class WalletFragment : Fragment() {
                         SweetAlertDialog.WARNING_TYPE,
                         false,
                         true,
-                        doAction = { })
+                        func = { })
                 }
 
             })
