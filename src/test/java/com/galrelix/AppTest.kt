@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import backend.BackendServer
 import com.galrelix.auth.AuthActivity
 import com.google.android.material.textfield.TextInputLayout
@@ -34,7 +35,11 @@ abstract class AppTest {
         System.setProperty("backend.url", "http://127.0.0.1:${server.port}")
     }
 
-    @After fun stopBackend() = server.stop()
+    @After fun stopBackend() {
+        server.stop()
+        // Receivers of this test's screens stay in the static LocalBroadcastManager: the next test gets a new one.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
 
     /** Runs the main looper until [done] holds; replies come in on OkHttp's threads. */
     fun waitFor(what: String = "condition", done: () -> Boolean) {

@@ -957,6 +957,7 @@ class CardDetailFragment : DialogFragment() {
         if((requireView().findViewById<TextInputEditText>(R.id.whatsapp_number).text?.length ?: 0)<10){
             shareCard(requireView().findViewById(R.id.card_design))
         } else{
+            makePrintText()
             val intent = Intent(Intent.ACTION_MAIN)
             intent.action = Intent.ACTION_VIEW
             intent.setPackage("com.whatsapp")

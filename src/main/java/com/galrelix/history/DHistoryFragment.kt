@@ -121,7 +121,7 @@ class DHistoryFragment : Fragment() {
                             ).text.toString()}&to=${requireView().findViewById<TextInputEditText>(
                                 R.id.to
                             ).text
-                            }&page=$next&type=${dueType()}",
+                            }&page=1&type=${dueType()}",
                             "history",
                             true
                         )

@@ -121,7 +121,7 @@ class EHistoryFragment : Fragment() {
                 post(
                     "card/txn/purchase?from=${requireView().findViewById<TextInputEditText>(
                         R.id.from
-                    ).text}&to=${requireView().findViewById<TextInputEditText>(R.id.to).text}&page=$next",
+                    ).text}&to=${requireView().findViewById<TextInputEditText>(R.id.to).text}&page=1",
                     "history",
                     true
                 )

@@ -125,7 +125,7 @@ class FHistoryFragment : Fragment() {
                             requireView().find<TextInputEditText>(
                                     R.id.to
                             ).text
-                        }&page=$next",
+                        }&page=1",
                         "history",
                         true
                 )

@@ -90,7 +90,7 @@ class PHistoryFragment : Fragment() {
             sad = App.showProgress("Please wait", "while loading data") {
                 // The filter sends the current text of both date fields and replaces the list
                 // instead of appending.
-                post("card/txn/purchase?from=${from.text.toString()}&to=${to.text}&page=${next}","history",true)
+                post("card/txn/purchase?from=${from.text.toString()}&to=${to.text}&page=1","history",true)
             }
         }
 
