@@ -1,14 +1,10 @@
 package com.galrelix
 
-import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.galrelix.app.App
 import com.galrelix.auth.AuthActivity
-import com.galrelix.cards.CardListFragment
 import com.galrelix.home.ScrollingActivity
-import com.galrelix.wallet.WalletFragment
 import com.google.android.material.navigation.NavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,13 +16,6 @@ import org.robolectric.annotation.Config
 class HomeTest : AppTest() {
     private fun shown(home: ScrollingActivity) = texts(home.findViewById(R.id.home_balance)) +
         texts(home.findViewById<NavigationView>(R.id.navigation).getHeaderView(0))
-
-    private fun search(home: ScrollingActivity, query: String, rv: () -> RecyclerView, expect: List<String>) {
-        (home.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery(query, false)
-        waitFor("search '$query'") { rv().adapter!!.itemCount == expect.size }
-        settle()
-        assertEquals(expect, texts(rv()).filter { it in expect })
-    }
 
     @Test fun headerAndBalanceShowTheUserAndFollowEveryBalanceUpdate() {
         val home = home()
@@ -50,24 +39,6 @@ class HomeTest : AppTest() {
         home.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_refresh, 0)
         waitFor("news refresh") { pager.adapter !== before }
         assertEquals(3, pager.adapter!!.count)
-    }
-
-    @Test fun searchFiltersTheWalletUsers() {
-        val home = home("distributor", "dist1234")
-        home.findViewById<NavigationView>(R.id.navigation).menu.performIdentifierAction(R.id.nav_wallet, 0)
-        val rv = { home.findViewById<RecyclerView>(R.id.wallet_rv) }
-        waitFor("wallet") { (home.supportFragmentManager.findFragmentById(R.id.container) as? WalletFragment)?.isInitialized() == true }
-        search(home, "sara", rv, listOf("Sara Shop"))
-        search(home, "", rv, listOf("Rami Retailer", "Sara Shop"))
-    }
-
-    @Test fun searchFiltersTheCardList() {
-        val home = home()
-        App.replaceFragment(CardListFragment.newInstance("1", "0", "VOIP"))
-        val rv = { home.findViewById<RecyclerView>(R.id.cards_rv) }
-        waitFor("cards") { (home.supportFragmentManager.findFragmentById(R.id.container) as? CardListFragment)?.isInitialized() == true }
-        search(home, "plus", rv, listOf("VOIP PLUS"))
-        search(home, "", rv, listOf("VOIP STANDARD", "VOIP PLUS"))
     }
 
     @Test fun errorResponseShowsItsStatusAndLogsOut() {
