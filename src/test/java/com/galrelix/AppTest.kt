@@ -107,6 +107,16 @@ abstract class AppTest {
         else -> emptyList()
     }
 
+    /** Opens a screen of [home] with [open] while the backend holds its replies, leaves it, then lets the late reply in. */
+    fun leaveBeforeReply(home: ScrollingActivity, open: () -> Unit) {
+        synchronized(server) {
+            open()
+            home.supportFragmentManager.executePendingTransactions()
+            home.supportFragmentManager.popBackStackImmediate()
+        }
+        settle()
+    }
+
     /** Logs in through the login screen, sets [pin] on first use, and returns the home screen. */
     fun home(username: String = "brand", password: String = "brand123", pin: String = "1234"): ScrollingActivity {
         val auth = follow(splash(), AuthActivity::class.java)

@@ -97,7 +97,7 @@ class CardsTest : AppTest() {
         assertEquals(listOf("GAME PASS 10"), titles(home, "GAME PASS 10"))
     }
 
-    @Test fun searchMatchesNamesAmongCardsOfTheCheckedSize() {
+    @Test fun searchMatchesNamesAmongCardsOfTheCheckedSizeOrAllCards() {
         val home = home()
         tap(home, R.id.cat_rv, "VOIP")
         titles(home, "VOIP PLUS")
@@ -110,6 +110,11 @@ class CardsTest : AppTest() {
         assertEquals(listOf<String>(), titles(home, ""))
         search.setQuery("", false)
         assertEquals(listOf("VOIP STANDARD", "VOIP PLUS"), titles(home, "VOIP PLUS"))
+        home.onBackPressed(); settle()
+        tap(home, R.id.cat_rv, "Gaming")
+        titles(home, "GAME PASS 10")
+        search.setQuery("pass", false)
+        assertEquals(listOf("GAME PASS 10"), titles(home, "GAME PASS 10"))
     }
 
     @Test fun purchaseKeepsQuantityInLimitAndLowersTheBalanceEverywhere() {

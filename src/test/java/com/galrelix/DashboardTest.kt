@@ -10,6 +10,7 @@ import com.galrelix.home.ScrollingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** Dashboard (CatFragment) and sub-categories (DashFragment), reached from home. */
 class DashboardTest : AppTest() {
@@ -71,5 +72,15 @@ class DashboardTest : AppTest() {
         tap(home, R.id.dash_rv, "Operator B")
         assertEquals("Operator B", texts(home.screen().requireView().findViewById(R.id.card_list_title))[0])
         assertEquals(listOf(listOf("OPERATOR B 5", "Recharge 5", "5.00")), rows(home, R.id.cards_rv, "OPERATOR B 5"))
+    }
+
+    @Test fun leavingBeforeTheReplyKeepsTheAppRunning() {
+        val home = home()
+        for (tile in listOf("Gaming", "Mobile Recharge")) {
+            val tiles = home.screen().requireView().findViewById<RecyclerView>(R.id.cat_rv)
+            leaveBeforeReply(home) { rows(tiles); (0 until tiles.childCount).map { tiles.getChildAt(it) }.first { tile in texts(it) }.performClick() }
+        }
+        val again = Robolectric.buildActivity(ScrollingActivity::class.java)
+        leaveBeforeReply(again.get()) { again.setup() } // the dashboard itself
     }
 }

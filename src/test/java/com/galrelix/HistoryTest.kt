@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galrelix.history.EHistoryFragment
 import com.galrelix.history.PHistoryFragment
@@ -37,7 +38,7 @@ class HistoryTest : AppTest() {
 
     private fun title(home: ScrollingActivity) = home.findViewById<TextView>(R.id.title).text.toString()
 
-    /** Scrolls to the end of the list, as a user does, until no further page comes. */
+    /** Scrolls to the end of the list, as a user does, until no further page comes; the list stays where it was scrolled to. */
     private fun scrollToEnd(rv: RecyclerView, loading: () -> Boolean) {
         var n = -1
         while (n != rv.adapter!!.itemCount) {
@@ -47,6 +48,8 @@ class HistoryTest : AppTest() {
             rv.scrollBy(0, 1000000)
             settle()
             waitFor("page") { !loading() }
+            rv.layout(0, 0, 320, 470)
+            check((rv.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0) { "the list went back to its top" }
         }
     }
 
@@ -56,6 +59,13 @@ class HistoryTest : AppTest() {
         picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
+    }
+
+    /** Filters the list to the one day [day]. */
+    private fun filterTo(home: ScrollingActivity, day: LocalDate) {
+        pickDate(home, R.id.from, day)
+        pickDate(home, R.id.to, day)
+        home.findViewById<View>(R.id.filter).performClick()
     }
 
     @Test fun purchasesListPagesOnScrollAndPrintOpensTheVouchers() {
@@ -78,15 +88,15 @@ class HistoryTest : AppTest() {
         val home = home("retailer", "retail123")
         val rv = open(home, R.id.nav_purchases)
         val day = LocalDate.now().minusDays(9)
-        pickDate(home, R.id.from, day)
-        pickDate(home, R.id.to, day)
+        filterTo(home, day)
         assertEquals(day.toString(), home.findViewById<TextView>(R.id.from).text.toString())
-        home.findViewById<View>(R.id.filter).performClick()
         waitFor("filtered") { title(home).startsWith("Total: 9.00") }
         settle()
         assertEquals("Total: 9.00 | Count: 3 | Profit: 0.11", title(home))
         assertEquals(listOf("Operator A 5 Rami Retailer 5.0 5.0 Count :  1 496.0 491.0 Print",
             "VoIP Mini Rami Retailer 2.0 4.0 Count :  2 500.0 496.0 Print"), rows(rv))
+        filterTo(home, LocalDate.now().plusDays(1))
+        waitFor("no rows") { rows(rv).isEmpty() }
     }
 
     @Test fun earningsPagePastPageNine() {
@@ -111,6 +121,8 @@ class HistoryTest : AppTest() {
         val rv = open(home, R.id.nav_daily)
         assertEquals("Count: 4 | Profit: 0.81 | Total: 17.00", title(home))
         assertEquals(listOf("VoIP Mini 1 0.16 2.00", "Operator A 5 2 0.25 10.00", "VoIP Standard 1 0.40 5.00"), rows(rv))
+        filterTo(home, LocalDate.now().plusDays(1))
+        waitFor("no rows") { rows(rv).isEmpty() }
     }
 
     @Test fun fundsShowReceivedOrTransferredByTheRadio() {
@@ -130,5 +142,11 @@ class HistoryTest : AppTest() {
         val rv = open(home, R.id.nav_due)
         assertEquals("Total: 300.00", title(home))
         assertEquals(listOf("Rami Retailer DUE2 0.00 200.00 500.00 500.00 300.00", "Rami Retailer DUE1 500.00 0.00 500.00 0.00 500.00"), rows(rv))
+    }
+
+    @Test fun leavingBeforeTheReplyKeepsTheAppRunning() {
+        val home = home()
+        for (item in listOf(R.id.nav_purchases, R.id.nav_earnings, R.id.nav_daily, R.id.nav_funds, R.id.nav_due))
+            leaveBeforeReply(home) { home.findViewById<NavigationView>(R.id.navigation).menu.performIdentifierAction(item, 0) }
     }
 }

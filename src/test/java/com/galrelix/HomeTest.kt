@@ -1,6 +1,7 @@
 package com.galrelix
 
 import androidx.appcompat.widget.Toolbar
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.galrelix.app.App
 import com.galrelix.auth.AuthActivity
@@ -39,6 +40,9 @@ class HomeTest : AppTest() {
         home.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_refresh, 0)
         waitFor("news refresh") { pager.adapter !== before }
         assertEquals(3, pager.adapter!!.count)
+        val shown = pager.adapter
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(home); callActivityOnResume(home) }
+        waitFor("news after resume") { pager.adapter !== shown }
     }
 
     @Test fun errorResponseShowsItsStatusAndLogsOut() {

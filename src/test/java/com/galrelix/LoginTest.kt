@@ -12,6 +12,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 class LoginTest : AppTest() {
     private fun login(username: String, password: String): AuthActivity {
@@ -29,6 +31,7 @@ class LoginTest : AppTest() {
         assertTrue(user.tocken.isNotEmpty())
         val header = home.findViewById<NavigationView>(R.id.navigation).getHeaderView(0)
         assertEquals("Dino Distributor", header.findViewById<AppCompatTextView>(R.id.header_name).text.toString())
+        assertTrue(ShadowLog.getLogs().none { "dist1234" in it.msg }) // the password stays out of the log
     }
 
     @Test fun wrongPasswordShowsTheServersFailure() {
@@ -57,6 +60,8 @@ class LoginTest : AppTest() {
         auth.findViewById<View>(R.id.login).performClick()
         assertEquals("Please enter a valid username", auth.findViewById<EditText>(R.id.email).error)
         assertEquals("Please enter a valid password", auth.findViewById<EditText>(R.id.password).error)
-        confirm(alert("FAILURE")) // the check does not stop the login call
+        settle()
+        assertNull(ShadowDialog.getLatestDialog().takeIf { it.isShowing }) // no login call
+        assertNull(shadowOf(auth).nextStartedActivity)
     }
 }

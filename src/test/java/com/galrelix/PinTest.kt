@@ -8,6 +8,7 @@ import com.galrelix.auth.PINActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,7 +53,7 @@ class PinTest : AppTest() {
         type(pin, R.id.pin_1, "9999")
         assertEquals("Maximum Wrong PIN limit Exceeded.", ShadowToast.getTextOfLatestToast())
         returnResult(pin, splash)
-        assertFalse(splash.isFinishing)
+        assertTrue(splash.isFinishing)
     }
 
     @Test fun logoutButtonLogsOut() {

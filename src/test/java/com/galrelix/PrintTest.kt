@@ -159,6 +159,9 @@ class PrintTest : AppTest() {
         // "وسط" shaped (final ta, initial seen, isolated waw) and laid out left to right
         assertTrue(r, "\u001bH\u0000" + String("\uFEC2\uFEB3\uFEED".toByteArray(), Charsets.ISO_8859_1) in r)
         assertTrue(r, "\u001dk\u0041\u000c978020137962" in r)
+        main.findViewById<View>(R.id.search).performClick()
+        pickDevice(main, result = false) // picking it again lets it go
+        assertTrue(ShadowToast.showedToast("Printer disconnected"))
     }
 
     @Test fun structuredCardGroupsDigitsByFour() {

@@ -71,6 +71,7 @@ class WalletTest : AppTest() {
             return rows(home).map { it.findViewById<TextView>(R.id.user_name).text.toString() }
         }
         assertEquals(listOf("Sara Shop"), find("sara"))
+        assertEquals(listOf("Sara Shop"), find("Sara"))
         assertEquals(listOf("Rami Retailer"), find("retail@"))
         assertEquals(listOf("Sara Shop"), find("0500000005"))
         assertEquals(listOf("Rami Retailer", "Sara Shop"), find(""))
@@ -146,5 +147,10 @@ class WalletTest : AppTest() {
         assertEquals("Payment of 100.00 received from Rami Retailer", pay("100", "SUCCESS"))
         refresh(home)
         assertEquals("Rami Retailer 467.0 250.00", rowTexts(home).first())
+    }
+
+    @Test fun leavingBeforeTheReplyKeepsTheAppRunning() {
+        val home = home()
+        leaveBeforeReply(home) { home.findViewById<NavigationView>(R.id.navigation).menu.performIdentifierAction(R.id.nav_wallet, 0) }
     }
 }

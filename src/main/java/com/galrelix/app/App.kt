@@ -174,7 +174,7 @@ class App : MultiDexApplication() {
                 hashMap.put(n[it],p[it])
             }
             hashMap.put("uuid", getUUID(context).toString());
-            Log.w("POSTPARAM",hashMap.toString());
+            Log.w("POSTPARAM",hashMap.keys.toString());
             return hashMap;
         }
 

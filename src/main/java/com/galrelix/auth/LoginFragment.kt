@@ -44,6 +44,7 @@ class LoginFragment : Fragment() {
             if (requireView().findViewById<EditText>(R.id.password).text.length < 4) {
                 requireView().findViewById<EditText>(R.id.password).error = "Please enter a valid password"
             }
+            if (requireView().findViewById<EditText>(R.id.email).text.length < 3 || requireView().findViewById<EditText>(R.id.password).text.length < 4) return@setOnClickListener
 
             sad = App.showProgress(msg = "Authenticating ..") {
 

@@ -40,9 +40,9 @@ class CardAdapter(var cards: ArrayList<Card>, var rv: RecyclerView, var size: In
                 } else {
                     val matches = ArrayList<Card>()
                     for (card in cards) {
-                        // Name matching ignores case, and every match must also have a sizeType
-                        // equal to size as text, whatever size is.
-                        if (card.name.toLowerCase().contains(constraint.toString().toLowerCase()) && card.sizeType.equals(size.toString())) {
+                        // Name matching ignores case; with a size other than 0 a match must also
+                        // have a sizeType equal to size as text.
+                        if (card.name.toLowerCase().contains(constraint.toString().toLowerCase()) && (size == 0 || card.sizeType.equals(size.toString()))) {
                             matches.add(card)
                         }
                     }

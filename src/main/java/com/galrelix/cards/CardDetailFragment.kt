@@ -271,7 +271,7 @@ class CardDetailFragment : DialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || requestCode == REQUEST_ENABLE_BT) {
             if (requestCode == REQUEST_ENABLE_BT) {
                 if (resultCode == Activity.RESULT_OK) {
                     Toast.makeText(context, "Bluetooth enabled!", Toast.LENGTH_SHORT).show();
@@ -586,10 +586,10 @@ class CardDetailFragment : DialogFragment() {
                     "[L]Token ID: ${detail.optJSONObject(i).optString("")}\n" +
                     ""
             if(detail.optJSONObject(i).optString("password", "")!="" && !detail.optJSONObject(i).isNull("password")){
-                t += "${pin}\n" +
-                        "[L]username: <b>${detail.optJSONObject(i).optString("username")}" +
+                t += "[L]op code : ${pin}\n" +
+                        "[L]username: <b>${detail.optJSONObject(i).optString("username")}</b>\n" +
                         "" +
-                        "[L]password: <b>${detail.optJSONObject(i).optString("password")}" +
+                        "[L]password: <b>${detail.optJSONObject(i).optString("password")}</b>\n" +
                         ""
             } else{
                 t += "[C]Card Number\n" +

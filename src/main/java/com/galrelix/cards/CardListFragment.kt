@@ -154,9 +154,9 @@ class CardListFragment : Fragment() {
                                 }
                                 card_adapter = CardAdapter(
                                     cards,
-                                    requireView().findViewById(R.id.cards_rv), size
+                                    root_view!!.findViewById(R.id.cards_rv), size
                                 )
-                                requireView().findViewById<RecyclerView>(R.id.cards_rv)
+                                root_view!!.findViewById<RecyclerView>(R.id.cards_rv)
                                     .adapter = card_adapter
                             } else {
                                 App.showConfirmation(

@@ -67,7 +67,10 @@ class DetailAdapter(
                 detail_pin.text = getStructuredCard2(cardNoJSONObject.optString("username"))
 
             } else {
+                itemView.findViewById<AppCompatTextView>(R.id.detail_username_label).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatTextView>(R.id.detail_pin_label).text = "Password : "
                 val detail_username = itemView.findViewById<AppCompatTextView>(R.id.detail_username)
+                detail_username.visibility = View.VISIBLE
                 detail_username.text = cardNoJSONObject.optString("username")
 
                 val detail_pin = itemView.findViewById<AppCompatTextView>(R.id.detail_pin)

@@ -81,7 +81,7 @@ class CatFragment : Fragment() {
         Log.w("called","true")
 
         cat_adapter= CatAdapter(cards)
-        requireView().findViewById<RecyclerView>(R.id.cat_rv).adapter=cat_adapter
+        view?.findViewById<RecyclerView>(R.id.cat_rv)?.adapter=cat_adapter
     }
 
     fun post(url:String, key:String,n:ArrayList<String>,p:ArrayList<String>){

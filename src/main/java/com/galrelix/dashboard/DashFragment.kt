@@ -80,12 +80,12 @@ class DashFragment : Fragment() {
     fun setupDashCards(cards: JSONArray) {
         Log.w("called", "true")
         dash_adapter = DashAdapter(cards)
-        requireView().findViewById<RecyclerView>(R.id.dash_rv).adapter = dash_adapter
+        view?.findViewById<RecyclerView>(R.id.dash_rv)?.adapter = dash_adapter
     }
 
     fun post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
-        Log.w("URL", "http://paydesk.example/api/v2/" + url)
-        AndroidNetworking.post("http://paydesk.example/api/v2/" + url)
+        Log.w("URL", "https://paydesk.example/api/v2/" + url)
+        AndroidNetworking.post("https://paydesk.example/api/v2/" + url)
             .addHeaders("token", App.user()?.tocken)
             .addBodyParameter(App.toHashMap(n, p))
             .build()

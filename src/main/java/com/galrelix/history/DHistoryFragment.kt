@@ -184,7 +184,7 @@ class DHistoryFragment : Fragment() {
                         } else {
                             if (res.optString("status") == "SUCCESS") {
                                 if (key == "history") {
-                                    requireView().findViewById<TextView>(R.id.title)?.text =
+                                    view?.findViewById<TextView>(R.id.title)?.text =
                                         "Total: ${res.optString("total")}"
                                     total = res.optJSONObject("history")
                                         .optInt("total")
@@ -266,11 +266,13 @@ class DHistoryFragment : Fragment() {
                 )
             rechs.add(n)
         }
+        // A next page goes into the list already shown, so the list keeps its scroll position.
+        if (this::adapter.isInitialized && adapter.data === rechs) { adapter.notifyDataSetChanged(); return }
         adapter =
             DHAdapter(
                 rechs
             )
-        requireView().findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
+        view?.findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
     }
 
     fun url(): String {

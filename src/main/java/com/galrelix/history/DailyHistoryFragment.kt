@@ -107,22 +107,22 @@ class DailyHistoryFragment : Fragment() {
                             if(key == "history") {
                                 when(App.user()?.role){
                                     "1" -> {
-                                        requireView().findViewById<TextView>(R.id.title)?.apply {
+                                        view?.findViewById<TextView>(R.id.title)?.apply {
                                             text = "Count: ${res.optString("counts")} | Profit: ${res.optString("b_earns")} | Total: ${res.optString("total")}"
                                         }
                                     }
                                     "2" -> {
-                                        requireView().findViewById<TextView>(R.id.title)?.apply {
+                                        view?.findViewById<TextView>(R.id.title)?.apply {
                                             text = "Count: ${res.optString("counts")} | Profit: ${res.optString("u_earns")} | Total: ${res.optString("total")}"
                                         }
                                     }
                                     "4" -> {
-                                        requireView().findViewById<TextView>(R.id.title)?.apply {
+                                        view?.findViewById<TextView>(R.id.title)?.apply {
                                             text = "Count: ${res.optString("counts")} | Profit: ${res.optString("m_earns")} | Total: ${res.optString("total")}"
                                         }
                                     }
                                     "5" -> {
-                                        requireView().findViewById<TextView>(R.id.title)?.apply {
+                                        view?.findViewById<TextView>(R.id.title)?.apply {
                                             text = "Count: ${res.optString("counts")} | Profit: ${res.optString("d_earns")} | Total: ${res.optString("total")}"
                                         }
                                     }
@@ -154,9 +154,9 @@ class DailyHistoryFragment : Fragment() {
                 rechs.add(rech)
             }
         }
-        if(rechs.size > 0){
+        if(rechs.size > 0 || this::adapter.isInitialized){
             adapter = DailyHAdapter(rechs)
-            requireView().findViewById<RecyclerView>(R.id.history_rv)?.apply {
+            view?.findViewById<RecyclerView>(R.id.history_rv)?.apply {
                 adapter = this@DailyHistoryFragment.adapter
             }
         }

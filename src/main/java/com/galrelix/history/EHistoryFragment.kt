@@ -245,7 +245,7 @@ class EHistoryFragment : Fragment() {
                                         // Any other role leaves the title unchanged.
                                         when (App.user()?.role) {
                                             "5" -> {
-                                                view!!.findViewById<TextView>(R.id.title).text =
+                                                view?.findViewById<TextView>(R.id.title)?.text =
                                                     "Total: ${response.optString(
                                                         "success"
                                                     )} | Count: ${response.optString(
@@ -255,7 +255,7 @@ class EHistoryFragment : Fragment() {
                                                     )}"
                                             }
                                             "4" -> {
-                                                view!!.findViewById<TextView>(R.id.title).text =
+                                                view?.findViewById<TextView>(R.id.title)?.text =
                                                     "Total: ${response.optString(
                                                         "success"
                                                     )} | Count: ${response.optString(
@@ -265,7 +265,7 @@ class EHistoryFragment : Fragment() {
                                                     )}"
                                             }
                                             "2" -> {
-                                                view!!.findViewById<TextView>(R.id.title).text =
+                                                view?.findViewById<TextView>(R.id.title)?.text =
                                                     "Total: ${response.optString(
                                                         "success"
                                                     )} | Count: ${response.optString(
@@ -275,7 +275,7 @@ class EHistoryFragment : Fragment() {
                                                     )}"
                                             }
                                             "1" -> {
-                                                view!!.findViewById<TextView>(R.id.title).text =
+                                                view?.findViewById<TextView>(R.id.title)?.text =
                                                     "Total: ${response.optString(
                                                         "success"
                                                     )} | Count: ${response.optString(
@@ -329,8 +329,8 @@ class EHistoryFragment : Fragment() {
                                 )
 
                             }
-                            // This runs whenever the error flag is false, whatever the status was.
-                            when (key) {
+                            // This runs when the error flag is false and the status is SUCCESS.
+                            if (response.optString("status") == "SUCCESS") when (key) {
                                 "data" -> {
                                     val fragment = CardDetailFragment.newInstance(
                                         "",
@@ -378,8 +378,8 @@ class EHistoryFragment : Fragment() {
     }
 
     /**
-     * Appends each element, mapped to a Purchase, to rechs. Then it builds a new adapter over the
-     * whole accumulated list.
+     * Appends each element, mapped to a Purchase, to rechs. A next page goes into the adapter
+     * already shown; a new list gets a new adapter.
      */
     fun makeData(json: JSONArray) {
         for (i in 0..json.length() - 1) {
@@ -387,10 +387,11 @@ class EHistoryFragment : Fragment() {
                 Gson().fromJson("${json.optJSONObject(i)}", Purchase::class.java)
             rechs.add(temp)
         }
-        // When nothing has been loaded, the list keeps whatever adapter it already had.
-        if (rechs.size > 0) {
+        // When nothing has ever been loaded, the list keeps no adapter.
+        if (this::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged()
+        else if (rechs.size > 0 || this::adapter.isInitialized) {
             adapter = EHAdapter(rechs)
-            requireView().findViewById<RecyclerView>(R.id.history_rv).adapter = adapter
+            view?.findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
         }
     }
 

@@ -179,7 +179,7 @@ class FHistoryFragment : Fragment() {
                                 if (it.optString("status") == "SUCCESS") {
                                     when (key) {
                                         "history" -> {
-                                            requireView().find<TextView>(R.id.title).text =
+                                            view?.find<TextView>(R.id.title)?.text =
                                                     "Total: ${response.optString("total")}"
                                             total =
                                                     response.optJSONObject("history").optInt("total")
@@ -247,6 +247,9 @@ class FHistoryFragment : Fragment() {
 
     fun makeData(arr: JSONArray) {
         (0..(arr.length() - 1)).forEach { rechs.add(Gson().fromJson("${arr.optJSONObject(it)}", Fund::class.java)) }
+        // A next page goes into the list already shown, so the list keeps its scroll position.
+        if (this::adapter.isInitialized && adapter.data === rechs) { adapter.notifyDataSetChanged(); return }
+        if (view == null) return
         adapter = FHAdapter(rechs, getType())
         requireView().find<RecyclerView>(R.id.history_rv).adapter = adapter
     }

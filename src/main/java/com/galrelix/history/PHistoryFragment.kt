@@ -197,21 +197,21 @@ class PHistoryFragment : Fragment() {
                                         // The profit figure comes from a different field per role.
                                         // Any other role leaves the title unchanged.
                                         when (App.user()?.role) {
-                                            "1" -> requireView().findViewById<TextView>(R.id.title)?.setText(
+                                            "1" -> view?.findViewById<TextView>(R.id.title)?.setText(
                                                 "Total: ${response.optString("success")} | Count: ${
                                                     response.optString(
                                                         "success_count"
                                                     )
                                                 } | Profit: ${response.optString("my_earn")}"
                                             )
-                                            "2" -> requireView().findViewById<TextView>(R.id.title)?.setText(
+                                            "2" -> view?.findViewById<TextView>(R.id.title)?.setText(
                                                 "Total: ${response.optString("success")} | Count: ${
                                                     response.optString(
                                                         "success_count"
                                                     )
                                                 } | Profit: ${response.optString("u_earn")}"
                                             )
-                                            "4" -> requireView().findViewById<TextView>(R.id.title)?.setText(
+                                            "4" -> view?.findViewById<TextView>(R.id.title)?.setText(
                                                 "Total: ${response.optString("success")} | Count: ${
                                                     response.optString(
                                                         "success_count"
@@ -219,7 +219,7 @@ class PHistoryFragment : Fragment() {
                                                 } | Profit: ${response.optString("dist_earn")}"
                                             )
 
-                                            "5" -> requireView().findViewById<TextView>(R.id.title)?.setText(
+                                            "5" -> view?.findViewById<TextView>(R.id.title)?.setText(
                                                 "Total: ${response.optString("success")} | Count: ${
                                                     response.optString(
                                                         "success_count"
@@ -319,14 +319,15 @@ class PHistoryFragment : Fragment() {
             rechs.add(Gson().fromJson(json.optJSONObject(i).toString(), Purchase::class.java))
         }
 
-        // A new adapter over the whole list is set after every page. When the list is empty, no
-        // adapter is set, so the RecyclerView keeps whatever it showed before.
-        if (rechs.size > 0) {
+        // A next page goes into the adapter already shown, so the list keeps its scroll position.
+        // A new list gets a new adapter, even an empty one once rows were shown.
+        if (this::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged()
+        else if (rechs.size > 0 || this::adapter.isInitialized) {
 
             adapter = PHAdapter(
                 rechs
             )
-            requireView().history_rv.adapter = adapter
+            view?.history_rv?.adapter = adapter
         }
     }
 

@@ -325,13 +325,15 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
 	override fun onPause() {
 		super.onPause()
-		// This stops the repeating news fetch. handler is lateinit and is only set in getNews, so
-		// onCreate must call getNews before the activity can pause.
+		// This stops the repeating news fetch until onResume starts it again. handler is lateinit
+		// and is only set in getNews, so onCreate must call getNews before the activity can pause.
 		handler.removeCallbacks(runnableCode)
 	}
 
 	override fun onResume() {
 		super.onResume()
+		handler.removeCallbacks(runnableCode)
+		handler.post(runnableCode)
 	}
 
 	fun getNews(){

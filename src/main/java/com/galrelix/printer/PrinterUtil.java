@@ -34,15 +34,15 @@ public class PrinterUtil {
     }
 
     /**
-     * Always replaces the shared printer with a new wrapper for this device; finish() and the
-     * toast run only when that wrapper reports connected.
+     * Closes the shared printer's connection if it has one, then replaces it with a new wrapper
+     * for this device.
      */
     public static void ToggleConnection(BluetoothDevice device) {
-        printer = new BluetoothPrinter(device);
-        if (printer.isConnected()) {
+        if (printer != null && printer.isConnected()) {
             printer.finish();
             showToast(c, "Printer disconnected");
         }
+        printer = new BluetoothPrinter(device);
     }
 
     public static BluetoothAdapter mBluetoothAdapter;
@@ -246,8 +246,8 @@ public class PrinterUtil {
 
         LF[0] = (byte) 0x0A;
 
-        // DW and NORMAL each hold two three-byte commands with the same prefix.
-        DW = new byte[]{0x1d, 0x21, (byte) 0b10000, 0x1d, 0x21, 0x01};
+        // DW and NORMAL each hold two three-byte commands with the same prefix; the last one counts.
+        DW = new byte[]{0x1d, 0x21, (byte) 0b10000, 0x1d, 0x21, 0x11};
         NORMAL = new byte[]{0x1d, 0x21, 0x0, 0x1d, 0x21, 0x00};
         ENG[0] = 0x1B;
         ENG[1] = 0x48;

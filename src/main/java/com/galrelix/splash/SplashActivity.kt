@@ -34,6 +34,6 @@ class SplashActivity : AppCompatActivity() {
         if (resultCode == RESULT_OK && requestCode == 1212) {
             startActivity(Intent(this, ScrollingActivity::class.java))
             finish()
-        }
+        } else finish()
     }
 }

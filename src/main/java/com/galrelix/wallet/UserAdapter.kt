@@ -36,12 +36,11 @@ class UserAdapter(
                 val temp_users = if (p0 == null || p0.isEmpty()) users else {
                     val temp_users = ArrayList<User>()
                     for (user in users){
-                        // A user matches if the query appears in the lowercased name, the
-                        // lowercased email, or the mobile as stored. The query itself is used as
-                        // typed.
+                        // A user matches if the query appears in the name or the email, case
+                        // ignored, or in the mobile as stored.
                         if (
-                            user.name.toLowerCase().contains(p0.toString()) ||
-                                user.email.toLowerCase().contains(p0.toString()) ||
+                            user.name.toLowerCase().contains(p0.toString().toLowerCase()) ||
+                                user.email.toLowerCase().contains(p0.toString().toLowerCase()) ||
                                 user.mobile.contains(p0.toString())
                         ){
                             temp_users.add(user)

@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -95,7 +96,7 @@ class WalletFragment : Fragment() {
                             if (has("user") && !isNull("user"))
                                 App.setUser(optJSONObject("user").toString())
                             App.user()?.apply {
-                                wallet_balance.text = balance.toDouble().toString()
+                                root_view!!.findViewById<TextView>(R.id.wallet_balance).text = balance.toDouble().toString()
                             }
                             if (has("users")){
                                 if (has("packages")){
@@ -142,9 +143,9 @@ class WalletFragment : Fragment() {
         (0..data.length()-1).forEach{
             users.add(Gson().fromJson("${data.optJSONObject(it)}", User::class.java))
         }
-        if (users.size>0){
+        if (users.size>0 || ::adapter.isInitialized){
             adapter = UserAdapter(users,packages)
-            wallet_rv.adapter = adapter
+            root_view!!.findViewById<RecyclerView>(R.id.wallet_rv).adapter = adapter
         }
     }
 
