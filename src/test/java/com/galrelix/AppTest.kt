@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import backend.BackendServer
+import com.androidnetworking.common.ANRequest
 import com.galrelix.auth.AuthActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.galrelix.auth.PINActivity
@@ -54,7 +55,13 @@ abstract class AppTest {
 
     /** Lets queued network calls finish and their callbacks run. */
     fun settle() {
-        repeat(15) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        val end = System.currentTimeMillis() + 10000
+        var quiet = 0
+        while (quiet < 15 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            quiet = if (ANRequest.client().dispatcher.runningCallsCount() == 0) quiet + 1 else 0
+        }
     }
 
     private val requestCodes = HashMap<Activity, Int>()
@@ -123,7 +130,7 @@ abstract class AppTest {
         type(auth, R.id.email, username)
         type(auth, R.id.password, password)
         auth.findViewById<View>(R.id.login).performClick()
-        waitFor("login") { shadowOf(auth).peekNextStartedActivity() != null }
+        waitFor("login") { shadowOf(auth).peekNextStartedActivity()?.component?.className == PINActivity::class.java.name }
         val setPin = follow(auth, PINActivity::class.java)
         type(setPin, R.id.pin_1, pin)
         type(setPin, R.id.pin_2, pin)
