@@ -5,7 +5,7 @@ import android.widget.DatePicker
 
 import com.google.android.material.textfield.TextInputEditText
 
-internal class EHistoryFragmentPickDateDpdClosure(private val target: TextInputEditText) : DatePickerDialog.OnDateSetListener {
+internal class EHistoryFragmentPickDateListener(private val target: TextInputEditText) : DatePickerDialog.OnDateSetListener {
 
     override fun onDateSet(picker: DatePicker?, year: Int, month: Int, day: Int) {
         target.setText("$day-${month + 1}-$year")

@@ -2,7 +2,7 @@ package com.galrelix.history
 
 import com.galrelix.app.App
 
-internal object EHistoryFragmentPostOnResponseClosure1x1x1 : (() -> Unit) {
+internal object EHistoryFragmentPostOnResponseLogout : () -> Unit {
 
     override fun invoke() {
         App.logout()

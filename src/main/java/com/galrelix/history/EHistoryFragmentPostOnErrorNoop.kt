@@ -1,0 +1,8 @@
+package com.galrelix.history
+
+internal object EHistoryFragmentPostOnErrorNoop : () -> Unit {
+
+    override fun invoke() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.galrelix.history
+
+internal object EHistoryFragmentPostOnResponseNoop : () -> Unit {
+
+    override fun invoke() {
+    }
+
+}
