@@ -99,7 +99,7 @@ class LoginFragment : Fragment() {
                         }
                         App.hideSwal(false, sad)
 
-                        App.showConfirmation("Oops", "Something Went Wrong", 3, false, true, func = {
+                        App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true, func = {
 
                         })
                     }

@@ -11,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
+import cn.pedant.SweetAlert.SweetAlertDialog
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
@@ -98,7 +99,7 @@ class SignUpFragment : Fragment() {
                         }
                     }
                     else if (it.optString("status") == "SUCCESS") {
-                        App.showConfirmation("Success", "New User has created", 2, false, true) {
+                        App.showConfirmation("Success", "New User has created", SweetAlertDialog.SUCCESS_TYPE, false, true) {
                             activity?.onBackPressed()
                         }
                     }
@@ -109,7 +110,7 @@ class SignUpFragment : Fragment() {
             override fun onError(anError: ANError?) {
                 anError?.apply { Log.w("Error", "$errorBody\n$errorDetail\n$message") }
                 App.hideSwal()
-                App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {}
+                App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true) {}
             }
 
         })

@@ -179,7 +179,7 @@ class CardListFragment : Fragment() {
                             "${error.errorBody}\n${error.errorDetail}\n${error.message}"
                         )
                     App.hideSwal(sad = sad)
-                    App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {
+                    App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true) {
                     }
                 }
             })

@@ -132,7 +132,7 @@ class DashFragment : Fragment() {
                     App.showConfirmation(
                         "Oops",
                         "Something Went Wrong",
-                        3,
+                        SweetAlertDialog.WARNING_TYPE,
                         false,
                         true
                     ) {

@@ -369,7 +369,7 @@ class EHistoryFragment : Fragment() {
                     App.hideSwal(sad = sad)
                     App.showConfirmation(
                         "Oops",
-                        "Something Went Wrong", 3, false, true,
+                        "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true,
                         func = {}
                     )
                 }

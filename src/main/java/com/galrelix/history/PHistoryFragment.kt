@@ -303,7 +303,7 @@ class PHistoryFragment : Fragment() {
                     App.showConfirmation(
                         "Oops",
                         "Something Went Wrong",
-                        3,
+                        SweetAlertDialog.WARNING_TYPE,
                         false,
                         true
                     ) {}

@@ -31,6 +31,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 
+import cn.pedant.SweetAlert.SweetAlertDialog
+
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
@@ -215,7 +217,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
 					R.id.nav_logout -> {
 						findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
-						App.showConfirmation("are you sure!", "to logout", 0, true, true) { App.logout() }
+						App.showConfirmation("are you sure!", "to logout", SweetAlertDialog.NORMAL_TYPE, true, true) { App.logout() }
 						return true
 					}
 
@@ -230,7 +232,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 						return true
 					}
 					R.id.nav_settings -> {
-						App.showConfirmation("are you sure!", "to set NEW PIN", 0, true, true) { App.resetPIN() }
+						App.showConfirmation("are you sure!", "to set NEW PIN", SweetAlertDialog.NORMAL_TYPE, true, true) { App.resetPIN() }
 						findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
 						return true
 					}

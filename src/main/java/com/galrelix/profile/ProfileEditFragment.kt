@@ -44,7 +44,7 @@ class ProfileEditFragment : Fragment() {
             requireView().findViewById<TextInputEditText>(R.id.profile_address).setText(user.address)
         }
         requireView().findViewById<AppCompatButton>(R.id.profile_update_button).setOnClickListener {
-            App.showConfirmation("Are you sure!", "to update profile?", 0, true, true) {
+            App.showConfirmation("Are you sure!", "to update profile?", SweetAlertDialog.NORMAL_TYPE, true, true) {
                 updateProfile()
             }
         }
@@ -130,7 +130,7 @@ class ProfileEditFragment : Fragment() {
                     }
 
                     App.hideSwal(sad = sad)
-                    App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {
+                    App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true) {
 
                     }
                 }

@@ -71,7 +71,7 @@ class DepositFragment : Fragment() {
 
         requireView().findViewById<AppCompatButton>(R.id.deposit_deposit).setOnClickListener {
             requireView().findViewById<TextInputEditText>(R.id.deposit_amount).apply {
-                App.showConfirmation("Are you sure!", "to deposit $text to ${user.name}", 0, true, true){
+                App.showConfirmation("Are you sure!", "to deposit $text to ${user.name}", SweetAlertDialog.NORMAL_TYPE, true, true){
                     depositNow(view)
                 }
             }
@@ -125,7 +125,7 @@ class DepositFragment : Fragment() {
                     if (anError != null)
                         Log.w("Error", "${anError.errorBody}\n${anError.errorDetail}\n${anError.message}")
                     App.hideSwal(false, sad)
-                    App.showConfirmation("Oops", "Something Went Wrong", 3, false, true){}
+                    App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true){}
                 }
             })
     }

@@ -11,6 +11,7 @@ import android.widget.Spinner
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import cn.pedant.SweetAlert.SweetAlertDialog
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
@@ -167,7 +168,7 @@ class UserAdapter(
                         }
                         App.hideSwal()
                         App.showConfirmation("Oops",
-                            "Something Went Wrong", 3,false,true){
+                            "Something Went Wrong", SweetAlertDialog.WARNING_TYPE,false,true){
 
                         }
                     }
