@@ -753,8 +753,7 @@ class CardDetailFragment : DialogFragment() {
     }
 
     fun makeQR(text: String): Bitmap? {
-        val getActivity = activity
-        val windowManager = getActivity?.windowManager
+        val windowManager = activity?.windowManager
         var bitmap: Bitmap? = null
         if (windowManager != null) {
             val display: Display = windowManager.defaultDisplay

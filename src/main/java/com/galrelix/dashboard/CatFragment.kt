@@ -158,8 +158,8 @@ class CatFragment : Fragment() {
 
                     if(card.optInt("has_sub_category")==0&&card.optInt("type") != 0){
 
-                        val id=card.optString("id").toString()
-                        val title=card.optString("name").toString()
+                        val id=card.optString("id")
+                        val title=card.optString("name")
 
                         App.replaceFragment(CardListFragment.newInstance(id,"0",title))
 
@@ -167,9 +167,9 @@ class CatFragment : Fragment() {
                         App.replaceFragment(PHistoryFragment.newInstance())
                     }
                     else {
-                        val id=card.optString("id").toString()
-                        val title=card.optString("name").toString()
-                        val icon=card.optString("icon").toString()
+                        val id=card.optString("id")
+                        val title=card.optString("name")
+                        val icon=card.optString("icon")
 
 
                         App.replaceFragment(DashFragment.newInstance(id,title,icon))

@@ -8,7 +8,6 @@ import android.widget.ImageView
 
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -70,12 +69,12 @@ class NewsAdapter(val context: Context, val news: JSONArray) : PagerAdapter() {
             card = null
         }
 
-        (container as ViewPager).addView(itemView, 0)
+        container.addView(itemView, 0)
         return itemView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        (container as ViewPager).removeView(`object` as View)
+        container.removeView(`object` as View)
     }
 
     override fun getPageWidth(position: Int): Float {

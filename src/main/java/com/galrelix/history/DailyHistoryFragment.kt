@@ -77,13 +77,12 @@ class DailyHistoryFragment : Fragment() {
 
     fun pickDate(target: TextInputEditText) {
         val c = Calendar.getInstance()
-        val year = c[java.util.Calendar.YEAR]
-        val month = c[java.util.Calendar.MONTH]
-        val day = c[java.util.Calendar.DAY_OF_MONTH]
+        val year = c[Calendar.YEAR]
+        val month = c[Calendar.MONTH]
+        val day = c[Calendar.DAY_OF_MONTH]
         val datePickerDialog = DatePickerDialog(requireContext(), R.style.DialogTheme, {
                 view, year, monthOfYear, dayOfMonth ->
-            val dat2 = "$dayOfMonth-${monthOfYear + 1}-$year"
-            target.setText(dat2)
+            target.setText("$dayOfMonth-${monthOfYear + 1}-$year")
         }, year, month, day)
         datePickerDialog.show()
     }

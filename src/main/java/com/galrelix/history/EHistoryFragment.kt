@@ -62,8 +62,7 @@ class EHistoryFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_phistory, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_phistory, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

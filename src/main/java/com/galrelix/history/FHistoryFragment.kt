@@ -75,15 +75,12 @@ class FHistoryFragment : Fragment() {
                 LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         requireView().find<TextInputEditText>(R.id.from).apply {
             setOnClickListener {
-                val to = requireView().find<TextInputEditText>(R.id.from)
-                pickDate(to)
+                pickDate(requireView().find(R.id.from))
             }
         }
         requireView().find<TextInputEditText>(R.id.to).apply {
             setOnClickListener {
-                val to =
-                        requireView().find<TextInputEditText>(R.id.to)
-                pickDate(to)
+                pickDate(requireView().find(R.id.to))
             }
         }
 

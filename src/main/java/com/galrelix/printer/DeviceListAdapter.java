@@ -69,8 +69,8 @@ class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.ViewHolde
         public ViewHolder(View itemView) {
             super(itemView);
             Root = itemView.findViewById(R.id.root);
-            DeviceName = (TextView) itemView.findViewById(R.id.devic_name_item_tv);
-            deviceMacAddress = (TextView) itemView.findViewById(R.id.devic_mnac_item_tv);
+            DeviceName = itemView.findViewById(R.id.devic_name_item_tv);
+            deviceMacAddress = itemView.findViewById(R.id.devic_mnac_item_tv);
         }
     }
 }

@@ -210,8 +210,7 @@ public class PrinterUtil {
      * Uses the context from Init. BitmapFactory returns null when the resource cannot be decoded.
      */
     public static Bitmap getBitmap() {
-        Bitmap bitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.logo);
-        return bitmap;
+        return BitmapFactory.decodeResource(c.getResources(), R.drawable.logo);
     }
 
 
