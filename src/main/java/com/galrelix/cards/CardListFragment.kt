@@ -142,11 +142,11 @@ class CardListFragment : Fragment() {
                             if (response.optString("status") == "SUCCESS") {
                                 cards = ArrayList()
                                 if (!response.isNull("card")) {
-                                    val rlaArray = response.optJSONArray("card")
-                                    for (i in 0..rlaArray.length() - 1) {
+                                    val cardArray = response.optJSONArray("card")
+                                    for (i in 0..cardArray.length() - 1) {
                                         cards.add(
                                             Gson().fromJson(
-                                                rlaArray.optJSONObject(i).toString(),
+                                                cardArray.optJSONObject(i).toString(),
                                                 Card::class.java
                                             )
                                         )

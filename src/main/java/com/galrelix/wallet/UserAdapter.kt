@@ -33,16 +33,16 @@ class UserAdapter(
 
     override fun getFilter(): Filter {
         return object :Filter(){
-            override fun performFiltering(p0: CharSequence?): FilterResults? {
-                val temp_users = if (p0 == null || p0.isEmpty()) users else {
+            override fun performFiltering(constraint: CharSequence?): FilterResults? {
+                val temp_users = if (constraint == null || constraint.isEmpty()) users else {
                     val temp_users = ArrayList<User>()
                     for (user in users){
                         // A user matches if the query appears in the name or the email, case
                         // ignored, or in the mobile as stored.
                         if (
-                            user.name.toLowerCase().contains(p0.toString().toLowerCase()) ||
-                                user.email.toLowerCase().contains(p0.toString().toLowerCase()) ||
-                                user.mobile.contains(p0.toString())
+                            user.name.toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                                user.email.toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                                user.mobile.contains(constraint.toString())
                         ){
                             temp_users.add(user)
                         }
@@ -54,11 +54,11 @@ class UserAdapter(
                 return results
             }
 
-            override fun publishResults(p0: CharSequence?, p1: FilterResults?) {
-                if (p1 != null) {
+            override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                if (results != null) {
                     // The cast holds because performFiltering always stores an ArrayList<User> in
                     // values.
-                    filtered_users = (p1.values as ArrayList<User>)
+                    filtered_users = (results.values as ArrayList<User>)
                     notifyDataSetChanged()
                 }
             }
